@@ -274,9 +274,8 @@ public class OpcUaDemo {
                 nodeId = subscribeFieldName;
                 fieldName = fieldMap.get(subscribeFieldName);
             } else {
-                // In polling mode the i-th value is paired with the i-th nodeIds entry. This holds
-                // only while every entry produced a NodeId in readFile, because entries with an
-                // unknown identifierType are left out of nodeIdList but still counted here.
+                // In polling mode the i-th value is paired with the i-th nodeIds entry; readFile
+                // drops entries with an unknown identifierType from both lists.
                 JSONObject jsonObject = (JSONObject) nodeIdsArray.get(idx[0]++);
                 nodeId = jsonObject.getString("identifier");
                 fieldName = jsonObject.get("field").toString();
@@ -335,8 +334,7 @@ public class OpcUaDemo {
                         for (Object object : arrValue) {
                             if (object != null) {
                                 UByte uByte = (UByte) object;
-                                // UByte.byteValue returns a signed byte, so 255 is emitted as -1.
-                                object = uByte.byteValue();
+                                object = uByte.intValue();
                             }
                             byteList.add(object);
                         }
@@ -344,7 +342,7 @@ public class OpcUaDemo {
                     } else {
                         if (value != null) {
                             UByte uByte = (UByte) value;
-                            value = Arrays.asList(uByte.byteValue());
+                            value = Arrays.asList(uByte.intValue());
                         }
                     }
                     break;
@@ -402,9 +400,7 @@ public class OpcUaDemo {
                         for (Object object : arrValue) {
                             if (object != null) {
                                 UInteger uInteger = (UInteger) object;
-                                // intValue wraps values above 2147483647, so 4294967295 is emitted
-                                // as -1.
-                                object = uInteger.intValue();
+                                object = uInteger.longValue();
                             }
                             list.add(object);
                         }
@@ -412,7 +408,7 @@ public class OpcUaDemo {
                     } else {
                         if (value != null) {
                             UInteger uInteger = (UInteger) value;
-                            value = Arrays.asList(uInteger.intValue());
+                            value = Arrays.asList(uInteger.longValue());
                         }
                     }
                     break;
@@ -437,9 +433,7 @@ public class OpcUaDemo {
                         for (Object object : arrValue) {
                             if (object != null) {
                                 ULong uLong = (ULong) object;
-                                // longValue wraps values above Long.MAX_VALUE, so 2^64-1 is
-                                // emitted as -1.
-                                object = uLong.longValue();
+                                object = uLong.toBigInteger();
                             }
                             list.add(object);
                         }
@@ -447,7 +441,7 @@ public class OpcUaDemo {
                     } else {
                         if (value != null) {
                             ULong uLong = (ULong) value;
-                            value = Arrays.asList(uLong.longValue());
+                            value = Arrays.asList(uLong.toBigInteger());
                         }
                     }
                     break;
@@ -692,6 +686,7 @@ public class OpcUaDemo {
                         nodeIdList.add(new NodeId(node.getIntValue("namespaceIndex"), new ByteString(node.get("identifier").toString().getBytes())));
                         break;
                     default:
+                        nodeIdsArray.remove(i--);
                         break;
                 }
                 // fieldMap is keyed by identifier alone, so identical identifiers in different
