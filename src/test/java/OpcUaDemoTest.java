@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.function.Predicate;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -47,7 +49,7 @@ public class OpcUaDemoTest {
         server.stop();
     }
 
-    @org.junit.After
+    @After
     public void stopChildren() {
         children.forEach(child -> child.process.destroyForcibly());
     }
@@ -64,7 +66,7 @@ public class OpcUaDemoTest {
             new Thread(() -> drain(process.getErrorStream(), false)).start();
         }
 
-        private void drain(java.io.InputStream in, boolean out) {
+        private void drain(InputStream in, boolean out) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     if (out) {
