@@ -98,9 +98,11 @@ public class OpcUaDemoTest {
             throw new AssertionError("no such line in " + lines + "\nstderr: " + err);
         }
 
-        int exitCode() throws InterruptedException {
+        /** Waits for the child to end, then asserts its exit code 1 and the message on stderr. */
+        void assertExitsWith(String message) throws InterruptedException {
             assertTrue("still running: " + err, process.waitFor(40, TimeUnit.SECONDS));
-            return process.exitValue();
+            assertEquals(1, process.exitValue());
+            assertTrue(err.toString().contains(message));
         }
     }
 
@@ -151,12 +153,9 @@ public class OpcUaDemoTest {
         JSONObject profile = profile();
         profile.getJSONObject("config").put("processingMode", "batch");
         Child badMode = run(write(profile).getPath());
-        assertEquals(1, noArgument.exitCode());
-        assertTrue(noArgument.err.toString().contains("profile was not found"));
-        assertEquals(1, missing.exitCode());
-        assertTrue(missing.err.toString().contains("Opc UA read file error"));
-        assertEquals(1, badMode.exitCode());
-        assertTrue(badMode.err.toString().contains("processingMode Parameter error"));
+        noArgument.assertExitsWith("profile was not found");
+        missing.assertExitsWith("Opc UA read file error");
+        badMode.assertExitsWith("processingMode Parameter error");
     }
 
     @Test
@@ -249,10 +248,8 @@ public class OpcUaDemoTest {
         Child badAlias = run(write(secure(keystore, "other")).getPath());
         Child noKeystore = run(write(secure(new File(tmp.getRoot(), "none.p12"), "client")).getPath());
         assertEquals(21.5, good.await(0, json -> true).getJSONArray("temp").getDoubleValue(0), 0);
-        assertEquals(1, badAlias.exitCode());
-        assertTrue(badAlias.err.toString().contains("证书名错误"));
-        assertEquals(1, noKeystore.exitCode());
-        assertTrue(noKeystore.err.toString().contains("Opc UA get keystor error"));
+        badAlias.assertExitsWith("证书名错误");
+        noKeystore.assertExitsWith("Opc UA get keystor error");
     }
 
     @Test
@@ -263,8 +260,7 @@ public class OpcUaDemoTest {
         profile.getJSONObject("credenials").put("passWord", "wrong");
         Child wrong = run(write(profile).getPath());
         good.await(0, json -> json.containsKey("temp"));
-        assertEquals(1, wrong.exitCode());
-        assertTrue(wrong.err.toString().contains("Bad_UserAccessDenied"));
+        wrong.assertExitsWith("Bad_UserAccessDenied");
     }
 
     @Test
