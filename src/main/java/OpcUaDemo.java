@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -209,10 +210,11 @@ public class OpcUaDemo {
             protected void doOnChange() {
                 // This runs on the watchdog thread. In polling mode it only raises the flag, and
                 // the next poll reloads the file. Subscribe mode instead reconnects and
-                // re-subscribes right here.
+                // re-subscribes right here, once a client exists: the first call comes from the
+                // constructor, before connectServer.
                 refreshConf = true;
                 try {
-                    if (processingMode.equals("subscribe")) {
+                    if (processingMode.equals("subscribe") && opcUaClient != null) {
                         opcUaClient.disconnect().get();
                         opcUaDemo.readFile();
                         opcUaClient = opcUaDemo.createClient();
@@ -220,7 +222,8 @@ public class OpcUaDemo {
                         opcUaDemo.subscribeForData();
                     }
                 } catch (Exception e) {
-
+                    System.err.print("Opc UA reload error :" + e);
+                    LOG.error("Opc UA reload error :", e);
                 }
             }
         };
@@ -251,9 +254,9 @@ public class OpcUaDemo {
             if (c == '\\') {
                 sb.append("\\\\");
             } else if (c == '"') {
-                sb.append(isSingleQuoteEscape ? "\\\"" : "\\\\\"");
+                sb.append("\\\"");
             } else if (c == '\'') {
-                sb.append(isSingleQuoteEscape ? "\\\\'" : "\\'");
+                sb.append("\\'");
             } else {
                 sb.append(c);
             }
@@ -558,7 +561,7 @@ public class OpcUaDemo {
                     if (isArray) {
                         List<Object> list = new ArrayList<>();
                         for (Object object : arrValue) {
-                            list.add(object.toString());
+                            list.add(object != null ? object.toString() : null);
                         }
                         value = list;
                     } else {
@@ -689,9 +692,10 @@ public class OpcUaDemo {
                         nodeIdsArray.remove(i--);
                         break;
                 }
-                // fieldMap is keyed by identifier alone, so identical identifiers in different
-                // namespaces overwrite each other and the last entry wins.
-                fieldMap.put(node.get("identifier").toString(), node.get("field").toString());
+                // fieldMap is keyed by identifier alone, in the form onSubscriptionValue gives it,
+                // so identical identifiers in different namespaces overwrite each other and the
+                // last entry wins.
+                fieldMap.put(singleQuoteEscape(node.get("identifier").toString()).replaceAll("'", ""), node.get("field").toString());
             }
             security = (JSONObject) parse.get("security");
             policy = security.get("securityPolicy").toString();
@@ -778,11 +782,13 @@ public class OpcUaDemo {
                 pollForData();
             }
         }else{
-            try{
-                Thread.sleep(1000);
-                readFile();
-            } catch (Exception e) {
-                LOG.error("Opc UA readValues error :", e);
+            while (nodeIdList.size() == 0 && !destroyed) {
+                try{
+                    Thread.sleep(1000);
+                    readFile();
+                } catch (Exception e) {
+                    LOG.error("Opc UA readValues error :", e);
+                }
             }
             pollForData();
         }
@@ -869,11 +875,13 @@ public class OpcUaDemo {
     public void onSubscriptionValue(UaMonitoredItem item, DataValue value) {
         LOG.debug("subscription value received: item={},value={}", item.getReadValueId().getNodeId(), value.getValue());
         try {
-            // The field name is the identifier wrapped in single quotes only when it holds a
-            // non-word character, then stripped of every single quote. It therefore equals the raw
-            // identifier, and so matches a fieldMap key, only while the identifier has no
-            // backslash or quote. For example, "Tag.1" becomes "'Tag.1'" and then "Tag.1" again.
-            String fieldName = singleQuoteEscape(item.getReadValueId().getNodeId().getIdentifier().toString()).replaceAll("'", "");
+            // The field name is the identifier (an opaque one as the text of its bytes) wrapped in
+            // single quotes only when it holds a non-word character, then stripped of every single
+            // quote; readFile keys fieldMap the same way. For example, "Tag.1" becomes "'Tag.1'"
+            // and then "Tag.1" again.
+            Object identifier = item.getReadValueId().getNodeId().getIdentifier();
+            String fieldName = singleQuoteEscape(identifier instanceof ByteString
+                    ? new String(((ByteString) identifier).bytes()) : identifier.toString()).replaceAll("'", "");
             readData(ImmutableList.of(value), fieldName);
 
         } catch (Exception e) {
@@ -946,7 +954,9 @@ public class OpcUaDemo {
     public KeyStore getKeystor() {
         try {
             KeyStore keyStore = KeyStore.getInstance(storeType);
-            keyStore.load(Files.newInputStream(Paths.get(keystoreFilePath)), password.toCharArray());
+            try (InputStream in = Files.newInputStream(Paths.get(keystoreFilePath))) {
+                keyStore.load(in, password.toCharArray());
+            }
             // Initialising the factory checks that the password can recover the keys. The factory
             // itself is not used afterwards.
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");

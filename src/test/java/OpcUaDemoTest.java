@@ -98,6 +98,15 @@ public class OpcUaDemoTest {
             throw new AssertionError("no such line in " + lines + "\nstderr: " + err);
         }
 
+        /** Waits for the message on stderr. */
+        void awaitErr(String message) throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (!err.toString().contains(message)) {
+                assertTrue("no " + message + " in " + err, System.currentTimeMillis() < deadline);
+                Thread.sleep(100);
+            }
+        }
+
         /** Waits for the child to end, then asserts its exit code 1 and the message on stderr. */
         void assertExitsWith(String message) throws InterruptedException {
             assertTrue("still running: " + err, process.waitFor(40, TimeUnit.SECONDS));
@@ -187,15 +196,21 @@ public class OpcUaDemoTest {
         profile.getJSONObject("config").put("processingMode", "subscribe");
         JSONArray nodes = new JSONArray();
         nodes.add(node("Counter", "string", "count"));
+        nodes.add(node("Opaque1", "opaque", "level"));
         profile.put("nodeIds", nodes);
         File file = write(profile);
         Child child = run(file.getPath());
+        assertEquals(7.5, child.await(0, json -> json.containsKey("level")).getJSONArray("level").getDoubleValue(0), 0);
         JSONObject first = child.await(0, json -> json.containsKey("count"));
         child.await(0, json -> json.containsKey("count") && !json.equals(first));
         nodes.set(0, node(10, "numeric", "renamed"));
         Thread.sleep(1100);
         write(file, profile);
         child.await(0, json -> json.containsKey("renamed"));
+        profile.getJSONObject("config").put("resourceurl", "opc.tcp://localhost:1");
+        Thread.sleep(1100);
+        write(file, profile);
+        child.awaitErr("Opc UA reload error");
     }
 
     @Test
@@ -270,11 +285,7 @@ public class OpcUaDemoTest {
         server.stop();
         int seen;
         try {
-            long deadline = System.currentTimeMillis() + 30_000;
-            while (!child.err.toString().contains("Opc UA failed to connect error")) {
-                assertTrue("reConnect never retried", System.currentTimeMillis() < deadline);
-                Thread.sleep(100);
-            }
+            child.awaitErr("Opc UA failed to connect error");
             seen = child.lines.size();
         } finally {
             server = new OpcUaStubServer(port);
@@ -287,8 +298,8 @@ public class OpcUaDemoTest {
         assertNull(OpcUaDemo.singleQuoteEscape(null));
         assertEquals("Tag_1", OpcUaDemo.singleQuoteEscape("Tag_1"));
         assertEquals("'Tag.1'", OpcUaDemo.singleQuoteEscape("Tag.1"));
-        assertEquals("'a\\\"b\\\\'c\\\\'", OpcUaDemo.singleQuoteEscape("a\"b'c\\"));
-        assertEquals("\"a\\\\\"b\\'c\\\\\"", OpcUaDemo.escapeQuotesAndBackSlash("a\"b'c\\", false));
+        assertEquals("'a\\\"b\\'c\\\\'", OpcUaDemo.singleQuoteEscape("a\"b'c\\"));
+        assertEquals("\"a\\\"b\\'c\\\\\"", OpcUaDemo.escapeQuotesAndBackSlash("a\"b'c\\", false));
         assertEquals("0aff00", OpcUaDemo.bytesToHex(new byte[]{0x0a, (byte) 0xff, 0}));
         assertEquals("", OpcUaDemo.bytesToHex(new byte[0]));
     }
