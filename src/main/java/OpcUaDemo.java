@@ -298,7 +298,7 @@ public class OpcUaDemo {
                 isArray = true;
                 // The cast only works for arrays of reference type; a primitive array fails here
                 // with a ClassCastException.
-                arrValue = (Object[]) (Object[]) value;
+                arrValue = (Object[]) value;
             }
             switch (typeId) {
                 case 1: // Boolean
@@ -537,7 +537,7 @@ public class OpcUaDemo {
                                 // Elements whose bytes are null are dropped, so the resulting list
                                 // can be shorter than the source array.
                                 if (bytes != null) {
-                                    String hex = bytesToHex(byteString.bytes());
+                                    String hex = bytesToHex(bytes);
                                     list.add(hex);
                                 }
                             }
@@ -550,7 +550,7 @@ public class OpcUaDemo {
                             // When the bytes are null the original ByteString object is kept as
                             // the value.
                             if (bytes != null) {
-                                String hex = bytesToHex(byteString.bytes());
+                                String hex = bytesToHex(bytes);
                                 value = Arrays.asList(hex);
                             }
                         }
@@ -628,10 +628,9 @@ public class OpcUaDemo {
         nodeIdMap = new HashMap<>();
         String encoding = "UTF-8";
         File file = new File(path);
-        Long fileLength = file.length();
         // The whole file is read into one array sized from file.length and filled with a single
         // read call.
-        byte[] fileContent = new byte[fileLength.intValue()];
+        byte[] fileContent = new byte[(int) file.length()];
         FileInputStream in = new FileInputStream(file);
         in.read(fileContent);
         in.close();
