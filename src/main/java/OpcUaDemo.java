@@ -115,7 +115,7 @@ public class OpcUaDemo {
     private static boolean useCredenials;
     private static String credenialsUserName;
     private static String credenialsPassWord;
-    private static Map<String, Object> maxMap;
+    private static Map<String, Object> valueMap;
     private static List<NodeId> nodeIdList;
     private static Map<String, String> fieldMap;
     private static JSONArray nodeIdsArray;
@@ -126,8 +126,8 @@ public class OpcUaDemo {
     /**
      * The maximum number of initial connect attempts before the process exits.
      */
-    private static int number = 5;
-    private static int frequency = 0;
+    private static int maxConnectAttempts = 5;
+    private static int connectAttempts = 0;
 
     private static Map<String, String> nodeIdMap;
 
@@ -183,13 +183,13 @@ public class OpcUaDemo {
 
     public void connectServer() {
         while (true) {
-            // frequency is never reset, so the process exits after `number` failed attempts in
-            // total (5 by default), with a 1 s pause after each failure.
-            if (frequency >= number) {
+            // connectAttempts is never reset, so the process exits after `maxConnectAttempts` failed
+            // attempts in total (5 by default), with a 1 s pause after each failure.
+            if (connectAttempts >= maxConnectAttempts) {
                 System.exit(1);
             }
             try {
-                frequency++;
+                connectAttempts++;
                 // A new client is built on every attempt, so configuration changes are picked up
                 // between retries.
                 opcUaClient = createClient();
@@ -233,24 +233,24 @@ public class OpcUaDemo {
     }
 
 
-    public static String singleQuoteEscape(String path) {
-        // A null path or one made only of word characters is returned unchanged.
-        return path != null && pattern.matcher(path).find()
-                ? escapeQuotesAndBackSlash(path, true)
-                : path;
+    public static String singleQuoteEscape(String text) {
+        // Null text or text made only of word characters is returned unchanged.
+        return text != null && pattern.matcher(text).find()
+                ? escapeQuotesAndBackSlash(text, true)
+                : text;
     }
 
     /**
      * Wraps the text in the chosen quote and escapes backslashes and quotes. For example, a"b in
      * single-quote mode becomes 'a\"b'.
      */
-    public static String escapeQuotesAndBackSlash(String path, boolean isSingleQuoteEscape) {
+    public static String escapeQuotesAndBackSlash(String text, boolean isSingleQuoteEscape) {
         final String quoteChar = isSingleQuoteEscape ? "'" : "\"";
         // The initial capacity covers the common case; the builder grows when every character
         // needs escaping, plus the two quotes.
-        final StringBuilder sb = new StringBuilder(path.length() * 2).append(quoteChar);
+        final StringBuilder sb = new StringBuilder(text.length() * 2).append(quoteChar);
 
-        for (char c : path.toCharArray()) {
+        for (char c : text.toCharArray()) {
             if (c == '\\') {
                 sb.append("\\\\");
             } else if (c == '"') {
@@ -267,7 +267,7 @@ public class OpcUaDemo {
     public static void readData(List<DataValue> dataValues, String subscribeFieldName) {
         // The map is replaced on every call, so each output line holds only the values from this
         // batch.
-        maxMap = new HashMap<>();
+        valueMap = new HashMap<>();
         final int[] idx = {0};
         dataValues.forEach(dataValue -> {
             Object value = dataValue.getValue().getValue();
@@ -584,13 +584,13 @@ public class OpcUaDemo {
             // Null values are left out, so a node with no value is absent from the output line
             // rather than written as null.
             if (value != null) {
-                maxMap.put(fieldName, value);
+                valueMap.put(fieldName, value);
             }
         });
         // Each call writes at most one JSON line to stdout, and writes nothing when every value
         // was null.
-        if (maxMap != null && maxMap.size() != 0) {
-            String string = JSONObject.toJSONString(maxMap);
+        if (valueMap != null && valueMap.size() != 0) {
+            String string = JSONObject.toJSONString(valueMap);
             System.out.println(string);
         }
     }
