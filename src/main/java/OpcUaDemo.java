@@ -241,6 +241,15 @@ public class OpcUaDemo {
     }
 
     /**
+     * The fieldMap key of an identifier: wrapped in single quotes only when it holds a non-word
+     * character, then stripped of every single quote. For example, "Tag.1" becomes "'Tag.1'" and
+     * then "Tag.1" again.
+     */
+    private static String fieldKey(String identifier) {
+        return singleQuoteEscape(identifier).replaceAll("'", "");
+    }
+
+    /**
      * Wraps the text in the chosen quote and escapes backslashes and quotes. For example, a"b in
      * single-quote mode becomes 'a\"b'.
      */
@@ -691,10 +700,9 @@ public class OpcUaDemo {
                         nodeIdsArray.remove(i--);
                         break;
                 }
-                // fieldMap is keyed by identifier alone, in the form onSubscriptionValue gives it,
-                // so identical identifiers in different namespaces overwrite each other and the
-                // last entry wins.
-                fieldMap.put(singleQuoteEscape(node.get("identifier").toString()).replaceAll("'", ""), node.get("field").toString());
+                // fieldMap is keyed by identifier alone, so identical identifiers in different
+                // namespaces overwrite each other and the last entry wins.
+                fieldMap.put(fieldKey(node.get("identifier").toString()), node.get("field").toString());
             }
             security = (JSONObject) parse.get("security");
             policy = security.get("securityPolicy").toString();
@@ -874,13 +882,10 @@ public class OpcUaDemo {
     public void onSubscriptionValue(UaMonitoredItem item, DataValue value) {
         LOG.debug("subscription value received: item={},value={}", item.getReadValueId().getNodeId(), value.getValue());
         try {
-            // The field name is the identifier (an opaque one as the text of its bytes) wrapped in
-            // single quotes only when it holds a non-word character, then stripped of every single
-            // quote; readFile keys fieldMap the same way. For example, "Tag.1" becomes "'Tag.1'"
-            // and then "Tag.1" again.
+            // An opaque identifier is looked up by the text that readFile made its bytes from.
             Object identifier = item.getReadValueId().getNodeId().getIdentifier();
-            String fieldName = singleQuoteEscape(identifier instanceof ByteString
-                    ? new String(((ByteString) identifier).bytes()) : identifier.toString()).replaceAll("'", "");
+            String fieldName = fieldKey(identifier instanceof ByteString
+                    ? new String(((ByteString) identifier).bytes()) : identifier.toString());
             readData(ImmutableList.of(value), fieldName);
 
         } catch (Exception e) {
